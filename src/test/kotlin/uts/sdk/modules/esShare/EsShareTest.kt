@@ -3,13 +3,9 @@ package uts.sdk.modules.esShare
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
-import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -31,21 +27,6 @@ import java.io.File
 import java.io.PrintStream
 import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
-
-/** Installs one app that takes text and image shares, as the device would have it. */
-fun installShareApp(app: Application, packageName: String) {
-    val appInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = "Demo" }
-    val component = ComponentName(packageName, "$packageName.SendActivity")
-    val pm = shadowOf(app.packageManager)
-    pm.installPackage(PackageInfo().apply { this.packageName = packageName; applicationInfo = appInfo })
-    pm.addActivityIfNotPresent(component).nonLocalizedLabel = "Send to Demo"
-    pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND).apply {
-        addCategory(Intent.CATEGORY_DEFAULT)
-        addDataType("text/*")
-        addDataType("image/*")
-    })
-    pm.setApplicationIcon(packageName, ColorDrawable(0xff2196f3.toInt()))
-}
 
 @RunWith(RobolectricTestRunner::class)
 class EsShareTest {
