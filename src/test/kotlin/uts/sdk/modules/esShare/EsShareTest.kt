@@ -73,9 +73,10 @@ class EsShareTest {
         return out.toByteArray()
     }
 
-    private fun chooserTarget(): Intent {
+    private fun chooserTarget(title: String = "分享"): Intent {
         val chooser = shadowOf(app).nextStartedActivity ?: throw AssertionError(events.toString())
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(title, chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
         @Suppress("DEPRECATION")
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
     }
@@ -95,7 +96,7 @@ class EsShareTest {
     @Test
     fun sharesTextThroughChooser() {
         share("text", "title" to "Hi", "content" to "Hello")
-        val target = chooserTarget()
+        val target = chooserTarget("Hi")
         assertEquals(Intent.ACTION_SEND, target.action)
         assertEquals("text/plain", target.type)
         assertEquals("Hello", target.getStringExtra(Intent.EXTRA_TEXT))
@@ -151,7 +152,7 @@ class EsShareTest {
     @Test
     fun sharesFileWithMimeTypeFromExtension() {
         share("file", "title" to "Doc", "fileUrl" to staticFile("doc.txt", "hello".toByteArray()))
-        val target = chooserTarget()
+        val target = chooserTarget("Doc")
         assertEquals("text/plain", target.type)
         @Suppress("DEPRECATION")
         assertEquals("content://uts.sdk.modules.esShare.fileprovider/files/static/doc.txt",
