@@ -135,11 +135,7 @@ class EsShareTest {
             for (path in listOf("/pic.png", "/missing.png")) {
                 val before = events.size
                 share("image", "imageUrl" to base + path)
-                for (i in 0 until 100) {
-                    if (events.size > before) break
-                    Thread.sleep(50)
-                    shadowOf(Looper.getMainLooper()).idle()
-                }
+                idleMainLooperUntil { events.size > before }
                 events += "|"
             }
         } finally {

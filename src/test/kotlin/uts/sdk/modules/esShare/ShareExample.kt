@@ -35,6 +35,15 @@ fun installShareApp(app: Application, packageName: String) {
     pm.setApplicationIcon(packageName, ColorDrawable(0xff2196f3.toInt()))
 }
 
+/** Runs the main looper until [done] holds, for five seconds at most: images from a URL load in the background. */
+fun idleMainLooperUntil(done: () -> Boolean) {
+    for (i in 0 until 100) {
+        if (done()) break
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
 /**
  * The start: does the app runtime's part on Robolectric and runs one share read from system
  * properties, e.g. mvn -q test -Dtest=ShareExample -Dtype=text -Dcontent=Hello
@@ -94,11 +103,7 @@ class ShareExample {
         } else {
             shareTargetAppByJs(params)
         }
-        for (i in 0 until 100) {
-            if (done) break
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        idleMainLooperUntil { done }
 
         val started = shadowOf(app).nextStartedActivity
         if (started == null) println("started: nothing") else printIntent("started", started)
