@@ -34,6 +34,8 @@ class SystemShareManager private constructor() {
     }
 
     private var isLoggingEnabled = false
+    // The setting from before the shares whose restore is still pending, else null.
+    private var loggingBeforeShare: Boolean? = null
     /**
      * A cached pool creates threads on demand and reuses idle ones for image downloads.
      */
@@ -60,11 +62,12 @@ class SystemShareManager private constructor() {
 
     /**
      * Logging is switched to enableLogging for this call and restored one second later on the main
-     * thread. The restore uses the value captured at entry, so a second call within that second
-     * captures the flag set by the first.
+     * thread. A call made while a restore is pending keeps the setting from before the first call,
+     * so that setting is the one restored.
      */
     fun share(parameters: ShareParameters, context: Context, enableLogging: Boolean) {
-        val previousLogging = isLoggingEnabled
+        val previousLogging = loggingBeforeShare ?: isLoggingEnabled
+        loggingBeforeShare = previousLogging
         setLoggingEnabled(enableLogging)
         logInfo("开始分享, 类型=${parameters.type}")
         handleShare(parameters, context)
@@ -72,6 +75,7 @@ class SystemShareManager private constructor() {
         // the restored setting.
         mainHandler.postDelayed({
             setLoggingEnabled(previousLogging)
+            loggingBeforeShare = null
             logInfo("分享结束, 日志状态恢复为 $previousLogging")
         }, 1000)
     }
@@ -86,6 +90,7 @@ class SystemShareManager private constructor() {
             else -> {
                 logInfo("分享类型无效: ${parameters.type}")
                 parameters.fail?.invoke("type 无效，当前仅支持：text | image | file")
+                parameters.complete?.invoke()
             }
         }
     }
@@ -95,6 +100,7 @@ class SystemShareManager private constructor() {
         if (text.isNullOrEmpty()) {
             logInfo("文本分享失败: 内容为空")
             parameters.fail?.invoke("分享内容无效")
+            parameters.complete?.invoke()
             return
         }
         logInfo("文本分享内容: $text")
@@ -114,6 +120,7 @@ class SystemShareManager private constructor() {
         if (imageURL.isNullOrEmpty()) {
             logInfo("图片分享失败: URL为空")
             parameters.fail?.invoke("图片URL无效")
+            parameters.complete?.invoke()
             return
         }
         logInfo("准备分享图片: $imageURL")
@@ -126,6 +133,7 @@ class SystemShareManager private constructor() {
                     } else {
                         logInfo("图片加载失败: $imageURL")
                         parameters.fail?.invoke("图片加载失败")
+                        parameters.complete?.invoke()
                     }
                 }
             }
@@ -140,6 +148,7 @@ class SystemShareManager private constructor() {
             } else {
                 logInfo("本地图片加载失败: $path")
                 parameters.fail?.invoke("图片加载失败")
+                parameters.complete?.invoke()
             }
         }
     }
@@ -149,6 +158,7 @@ class SystemShareManager private constructor() {
         if (fileURL.isNullOrEmpty()) {
             logInfo("文件分享失败: URL为空")
             parameters.fail?.invoke("文件URL无效")
+            parameters.complete?.invoke()
             return
         }
         var filePath = fileURL
@@ -159,6 +169,7 @@ class SystemShareManager private constructor() {
         if (!file.exists()) {
             logInfo("文件不存在: $filePath")
             parameters.fail?.invoke("文件不存在")
+            parameters.complete?.invoke()
             return
         }
         logInfo("准备分享文件: $filePath")
@@ -186,6 +197,7 @@ class SystemShareManager private constructor() {
         } catch (e: Exception) {
             logInfo("文件分享异常: ${e.message}")
             parameters.fail?.invoke("文件分享失败: ${e.message}")
+            parameters.complete?.invoke()
         }
     }
 
@@ -217,6 +229,7 @@ class SystemShareManager private constructor() {
         } catch (e: Exception) {
             logInfo("图片分享异常: ${e.message}")
             parameters.fail?.invoke("图片分享失败: ${e.message}")
+            parameters.complete?.invoke()
         }
     }
 
@@ -276,20 +289,24 @@ class SystemShareManager private constructor() {
     private fun loadImageFromURL(url: String, cb: (Bitmap?) -> Unit) {
         logInfo("后台线程加载图片: $url")
         backgroundExecutor.execute {
+            var conn: HttpURLConnection? = null
             try {
                 val u = URL(url)
-                val conn = u.openConnection() as HttpURLConnection
+                conn = u.openConnection() as HttpURLConnection
                 conn.doInput = true
+                // Without timeouts a server that never answers would block this thread for good.
+                conn.connectTimeout = 15000
+                conn.readTimeout = 15000
                 conn.connect()
                 // Any status other than 200 yields a null bitmap, as does any exception thrown
-                // while connecting or decoding.
+                // while connecting or decoding, or a timeout.
                 val bmp = if (conn.responseCode == HttpURLConnection.HTTP_OK) {
-                    val input: InputStream = conn.inputStream
-                    BitmapFactory.decodeStream(input)
+                    conn.inputStream.use { input: InputStream -> BitmapFactory.decodeStream(input) }
                 } else null
                 conn.disconnect()
                 cb(bmp)
             } catch (e: Exception) {
+                conn?.disconnect()
                 cb(null)
             }
         }

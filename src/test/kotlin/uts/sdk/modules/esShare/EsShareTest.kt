@@ -141,7 +141,7 @@ class EsShareTest {
         } finally {
             server.stop(0)
         }
-        assertEquals(listOf("success", "complete", "|", "fail:图片加载失败", "|"), events)
+        assertEquals(listOf("success", "complete", "|", "fail:图片加载失败", "complete", "|"), events)
         assertEquals("image/jpeg", chooserTarget().type)
     }
 
@@ -169,16 +169,16 @@ class EsShareTest {
         share("file", "fileUrl" to "/static/none.txt")
         share("file", "fileUrl" to outside.path)
         outside.delete()
-        assertEquals(listOf("fail:分享内容无效", "fail:图片URL无效", "fail:图片加载失败", "fail:文件URL无效", "fail:文件不存在"),
-            events.take(5))
-        assertTrue(events[5], events[5].startsWith("fail:文件分享失败: "))
-        assertEquals(6, events.size)
+        assertEquals(listOf("分享内容无效", "图片URL无效", "图片加载失败", "文件URL无效", "文件不存在")
+            .flatMap { listOf("fail:$it", "complete") }, events.take(10))
+        assertTrue(events[10], events[10].startsWith("fail:文件分享失败: "))
+        assertEquals(listOf("complete"), events.drop(11))
     }
 
     @Test
     fun rejectsUnknownType() {
         share("video", "content" to "Hello")
-        assertEquals(listOf("fail:type 无效，当前仅支持：text | image | file"), events)
+        assertEquals(listOf("fail:type 无效，当前仅支持：text | image | file", "complete"), events)
     }
 
     @Test
