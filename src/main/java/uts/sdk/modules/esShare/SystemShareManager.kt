@@ -303,11 +303,11 @@ class SystemShareManager private constructor() {
                 val bmp = if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     conn.inputStream.use { input: InputStream -> BitmapFactory.decodeStream(input) }
                 } else null
-                conn.disconnect()
                 cb(bmp)
             } catch (e: Exception) {
-                conn?.disconnect()
                 cb(null)
+            } finally {
+                conn?.disconnect()
             }
         }
     }
