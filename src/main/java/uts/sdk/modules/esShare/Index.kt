@@ -31,11 +31,11 @@ fun isTestFlightEnvironment(): Boolean {
 
 /**
  * 获取当前设备已安装的支持分享的应用程序
- * @param callabck 接收已安装应用列表的回调
+ * @param callback 接收已安装应用列表的回调
  */
-fun getInstalledApps(callabck: (data: Any) -> Unit) {
+fun getInstalledApps(callback: (data: Any) -> Unit) {
     // The callback runs synchronously, exactly once, before this function returns.
-    callabck(SystemShareManager.shared.getInstalledApps(UTSAndroid.getAppContext()!!) as Any);
+    callback(SystemShareManager.shared.getInstalledApps(UTSAndroid.getAppContext()!!) as Any);
 }
 
 /**
@@ -78,15 +78,15 @@ fun isTestFlightEnvironmentByJs(): Boolean {
     return isTestFlightEnvironment();
 }
 
-fun getInstalledAppsByJs(callabck: UTSCallback) {
+fun getInstalledAppsByJs(callback: UTSCallback) {
     // 复用回调上已缓存的函数对象，没有时先创建并缓存
-    if (callabck.fnJS == null) {
-        callabck.fnJS = { data: Any ->
-            callabck.invoke(data);
+    if (callback.fnJS == null) {
+        callback.fnJS = { data: Any ->
+            callback.invoke(data);
         }
     }
     @Suppress("UNCHECKED_CAST")
-    getInstalledApps(callabck.fnJS as (data: Any) -> Unit);
+    getInstalledApps(callback.fnJS as (data: Any) -> Unit);
 }
 
 /**
