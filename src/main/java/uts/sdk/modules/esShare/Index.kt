@@ -35,7 +35,7 @@ fun isTestFlightEnvironment(): Boolean {
  */
 fun getInstalledApps(callback: (data: Any) -> Unit) {
     // The callback runs synchronously, exactly once, before this function returns.
-    callback(SystemShareManager.shared.getInstalledApps(UTSAndroid.getAppContext()!!) as Any);
+    callback(SystemShareManager.shared.getInstalledApps(UTSAndroid.getAppContext()!!));
 }
 
 /**

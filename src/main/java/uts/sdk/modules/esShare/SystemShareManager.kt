@@ -291,8 +291,7 @@ class SystemShareManager private constructor() {
         backgroundExecutor.execute {
             var conn: HttpURLConnection? = null
             try {
-                val u = URL(url)
-                conn = u.openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.doInput = true
                 // Without timeouts a server that never answers would block this thread for good.
                 conn.connectTimeout = 15000
@@ -342,9 +341,8 @@ class SystemShareManager private constructor() {
         val bos = ByteArrayOutputStream()
         // PNG is lossless, so the quality value of 100 is ignored.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
-        val byteArray = bos.toByteArray()
         // NO_WRAP produces one line without newline characters.
-        return Base64.encodeToString(byteArray, Base64.NO_WRAP)
+        return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP)
     }
 
     fun getInstalledApps(context: Context): List<InstalledApp> {
